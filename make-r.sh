@@ -11,7 +11,7 @@ pkgs=()
 unpack() { # AAR, classes folder
     local d=$t/aar/x/$(basename "$1" .aar)
     unzip -q -o "$1" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null || true; fi
+    if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$2"; fi
 }
 for aar in $t/aar/main/*.aar; do
     unpack "$aar" $t/classes

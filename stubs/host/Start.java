@@ -98,9 +98,12 @@ public class Start {
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
         ContentResolver resolver = activity.getContentResolver();
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker;
         Uri contact = null;
-        if (picker != null) {
+        while ((picker = shadow.getNextStartedActivityForResult()) != null) {
+            if (!Intent.ACTION_PICK.equals(picker.intent.getAction())) {
+                continue; // the permission dialog, answered above
+            }
             ContentValues person = new ContentValues();
             person.put(ContactsContract.Contacts.DISPLAY_NAME, "Asha");
             contact = resolver.insert(ContactsContract.Contacts.CONTENT_URI, person);

@@ -716,8 +716,9 @@ public class RingtoneListActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         return;
                     }
+                } else {
+                    newUri = this.getContentResolver().insert(ringUri, values);
                 }
-                newUri = this.getContentResolver().insert(ringUri, values);
             }
             if (newUri != null) {
                 switch (type) {
