@@ -8,14 +8,13 @@ t=target
 mkdir -p $t/aar/x $t/classes $t/test-classes $t/generated-sources/r
 res=()
 pkgs=()
-unpack() { # AAR, classes folder
-    local d=$t/aar/x/$(basename "$1" .aar)
+unpack() { # AAR, classes folder; leaves the unpacked AAR's folder in d
+    d=$t/aar/x/$(basename "$1" .aar)
     unzip -q -o "$1" -d "$d"
     if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$2"; fi
 }
 for aar in $t/aar/main/*.aar; do
     unpack "$aar" $t/classes
-    d=$t/aar/x/$(basename "$aar" .aar)
     if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
