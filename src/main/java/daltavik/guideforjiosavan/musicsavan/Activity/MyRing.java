@@ -2,7 +2,7 @@ package daltavik.guideforjiosavan.musicsavan.Activity;
 
 /**
  * One bundled ring as the list shows it: file name with ".mp3", raw resource id, length in
- * seconds, image name, and whether its preview is playing.
+ * minutes and seconds, image name, and whether its preview is playing.
  */
 public class MyRing {
 

@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 public class RingtoneListActivity extends AppCompatActivity {
 
@@ -118,9 +119,10 @@ public class RingtoneListActivity extends AppCompatActivity {
         backButton.setOnClickListener(new BackClickListener(this));
         ringNames = getResources().getStringArray(R.array.ring_names);
         listener = (OnFACallLisner) context;
-        // Durations are milliseconds formatted as the seconds field only. 28,500 ms gives "28",
-        // and 75,000 ms gives "15" because the minutes are dropped.
-        timeFormat = new SimpleDateFormat("ss");
+        // Durations are milliseconds formatted as minutes and seconds in UTC, so no time zone
+        // offset is added. 28,500 ms gives "00:28", and 75,000 ms gives "01:15".
+        timeFormat = new SimpleDateFormat("mm:ss");
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Builds one MyRing per raw resource, reading each duration through a throwaway
         // MediaPlayer. ringNames and imageNames are indexed by the same i, so the ring_names array
         // must have at least as many entries as ringResIds. A resource that MediaPlayer cannot
@@ -133,7 +135,6 @@ public class RingtoneListActivity extends AppCompatActivity {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
-            mediaPlayer = new MediaPlayer();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), ringResIds[i]);
             if (mediaPlayer != null) {
                 // ".mp3" is appended here and stripped again wherever a name is shown, by cutting
@@ -265,8 +266,8 @@ public class RingtoneListActivity extends AppCompatActivity {
             }
             viewHolder.nameView.setText(currentRing.getName().substring(0, currentRing.getName().length() - 4));
             viewHolder.nameView.setLinkTextColor(Color.WHITE);
-            // getTime holds only seconds, so the label is always "00:ss".
-            viewHolder.timeView.setText("00:" + currentRing.getTime());
+            // getTime holds minutes and seconds, so the label is "mm:ss".
+            viewHolder.timeView.setText(currentRing.getTime());
             if (currentRing.isPlaying()) {
                 viewHolder.playView.setImageResource(R.drawable.gopause);
 
@@ -362,6 +363,13 @@ public class RingtoneListActivity extends AppCompatActivity {
                     linearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View paramAnonymous2View) {
+                            // Request code 1 is the phone ringtone type, resumed by
+                            // onRequestPermissionsResult; the screen stays open for the answer.
+                            if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+                                dialog.dismiss();
+                                return;
+                            }
                             RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 1, null, null);
                             dialog.dismiss();
                             // The activity closes right after applying, so the list is not shown
@@ -374,11 +382,13 @@ public class RingtoneListActivity extends AppCompatActivity {
                         public void onClick(View paramAnonymous2View) {
                             if (Build.VERSION.SDK_INT < 23) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 2, null, null);
-                            }
-                            // The request code equals the notification type 2, so
-                            // onRequestPermissionsResult can resume with the same type.
-                            if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                // The request code equals the notification type 2, so
+                                // onRequestPermissionsResult can resume with the same type; the screen
+                                // stays open for the answer.
                                 RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 2);
+                                dialog.dismiss();
+                                return;
                             } else {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 2,null, null);
                             }
@@ -391,11 +401,12 @@ public class RingtoneListActivity extends AppCompatActivity {
                         public void onClick(View paramAnonymous2View) {
                             if (Build.VERSION.SDK_INT < 23) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 4, null, null);
-                            }
-                            // Request code 4 is the alarm type, resumed by the default branch of
-                            // onRequestPermissionsResult.
-                            if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                // Request code 4 is the alarm type, resumed by the default branch of
+                                // onRequestPermissionsResult; the screen stays open for the answer.
                                 RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 4);
+                                dialog.dismiss();
+                                return;
                             } else {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 4, null, null);
                             }
@@ -496,6 +507,9 @@ public class RingtoneListActivity extends AppCompatActivity {
                         // Column 1 is the contact _ID and column 0 the display name, following the
                         // projection order above.
                         setRingtone(currentRing.getName(), 100, cursor.getString(1), cursor.getString(0));
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
@@ -604,6 +618,19 @@ public class RingtoneListActivity extends AppCompatActivity {
                 fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed copy is not registered: the streams are closed and the partial file
+                // removed, so the next try copies again.
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                myRingFile.delete();
+                return;
             }
         }
         setUserCustomVoice(Environment.getExternalStorageDirectory().getAbsolutePath() +"/system/" +"picx/" +ring_name, type, ring_id, name);
@@ -656,17 +683,17 @@ public class RingtoneListActivity extends AppCompatActivity {
                 System.out.println("uri==" + u);
                 RingtoneManager.setActualDefaultRingtoneUri(
                         RingtoneListActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-                message = currentRing.getName().substring(0, currentRing.getName().length() - 4) + " "
+                message = ring_name.substring(0, ring_name.length() - 4) + " "
                         + getText(R.string.ringi_info_setringtoast);
                 break;
             case 2:
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                message = currentRing.getName().substring(0, currentRing.getName().length() - 4) + " "
+                message = ring_name.substring(0, ring_name.length() - 4) + " "
                         + getText(R.string.ringi_info_setnotifitoast);
                 break;
             case 4:
                 values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                message = currentRing.getName().substring(0, currentRing.getName().length() - 4) + " "
+                message = ring_name.substring(0, ring_name.length() - 4) + " "
                         + getText(R.string.ringi_info_setalarmtoast);
                 break;
             case 100:
@@ -678,6 +705,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     _id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 }
+                cursor.close();
                 // The row is matched by the _ID read from the picked contact. If the cursor has no
                 // rows, _id stays null.
                 this.getContentResolver().update(contactUri, values1, ContactsContract.Contacts._ID + " = " + _id, null);
@@ -719,6 +747,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                 } else {
                     newUri = this.getContentResolver().insert(ringUri, values);
                 }
+                cursor.close();
             }
             if (newUri != null) {
                 switch (type) {

@@ -251,10 +251,20 @@ public class RingtoneListActivityTest {
     }
 
     @Test
-    public void phoneRingtoneIsCopiedRegisteredAndMadeTheDefault() throws IOException {
+    public void phoneRingtoneAsksForStorageThenIsCopiedRegisteredAndMadeTheDefault() throws IOException {
         setAs(3, R.id.ring_info_phone);
+        ShadowActivity.PermissionsRequest asked = asked(1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertFalse(activity.isFinishing());
+        assertNull(Settings.System.getString(resolver, Settings.System.RINGTONE));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, GRANTED);
         assertSetAs(Settings.System.RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Dunia Standing By U", R.raw.dunia_standing_by_u);
         assertEquals("Dunia Standing By U is set as phone ringtone", ShadowToast.getTextOfLatestToast());
+
+        // Granted now, the choice sets it at once and the screen closes.
+        setAs(3, R.id.ring_info_phone);
+        assertSetAs(Settings.System.RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Dunia Standing By U", R.raw.dunia_standing_by_u);
         assertTrue(activity.isFinishing());
     }
 
@@ -271,7 +281,10 @@ public class RingtoneListActivityTest {
     public void alarmSoundIsSetOnceTheAskedPermissionIsGranted() throws IOException {
         setAs(2, R.id.ring_info_alerm);
         ShadowActivity.PermissionsRequest asked = asked(4, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertFalse(activity.isFinishing());
         assertNull(Settings.System.getString(resolver, Settings.System.ALARM_ALERT));
+        controller.pause(); // the permission dialog covers the screen, which redraws its rows
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, GRANTED);
         assertSetAs(Settings.System.ALARM_ALERT, MediaStore.Audio.Media.IS_ALARM, "Duji Vaar Pyar", R.raw.duji_vaar_pyar);
@@ -286,6 +299,16 @@ public class RingtoneListActivityTest {
         assertEquals("Authorization failed", ShadowToast.getTextOfLatestToast());
         assertNull(Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND));
         assertFalse(copyOf("Cradles Medium").exists());
+    }
+
+    @Test
+    public void aFailedCopyRegistersNothing() throws IOException {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picx = copyOf("Cradles Medium").getParentFile();
+        assertTrue(picx.getParentFile().mkdirs() && picx.createNewFile()); // a file where the folder goes
+        setAs(1, R.id.ring_info_notifill);
+        assertNull(Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
