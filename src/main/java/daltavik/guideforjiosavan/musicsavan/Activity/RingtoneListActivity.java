@@ -282,7 +282,7 @@ public class RingtoneListActivity extends AppCompatActivity {
             }
             viewHolder.playView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
                     RingtoneListActivity.this.currentRing = RingtoneListActivity.this.rings.get(position);
                     if (RingtoneListActivity.this.currentRing != null)
                     {
@@ -329,7 +329,7 @@ public class RingtoneListActivity extends AppCompatActivity {
             });
             viewHolder.settingView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
                     // ring_name and ring_id must be set here because setRingtone reads these
                     // fields rather than its arguments.
                     RingtoneListActivity.this.currentRing = RingtoneListActivity.this.rings.get(position);
@@ -362,7 +362,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     LinearLayout showContactLayer = (LinearLayout)dialog.findViewById(R.id.ring_info_contactr1);
                     linearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymous2View) {
+                        public void onClick(View v) {
                             // Request code 1 is the phone ringtone type, resumed by
                             // onRequestPermissionsResult; the screen stays open for the answer.
                             if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -379,7 +379,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     });
                     notifiLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymous2View) {
+                        public void onClick(View v) {
                             if (Build.VERSION.SDK_INT < 23) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 2, null, null);
                             } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -398,7 +398,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     });
                     alamLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymous2View) {
+                        public void onClick(View v) {
                             if (Build.VERSION.SDK_INT < 23) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 4, null, null);
                             } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -416,7 +416,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     });
                     contactLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymous2View) {
+                        public void onClick(View v) {
                             Intent intent = null;
                             // Below API 23 permissions are granted at install, so the picker opens
                             // directly.
@@ -437,7 +437,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     });
                     showContactLayer.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymous2View) {
+                        public void onClick(View v) {
                         }
                     });
                     dialog.show();
