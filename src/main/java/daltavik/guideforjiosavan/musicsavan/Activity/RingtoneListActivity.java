@@ -365,8 +365,8 @@ public class RingtoneListActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             // Request code 1 is the phone ringtone type, resumed by
                             // onRequestPermissionsResult; the screen stays open for the answer.
-                            if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                                RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+                            if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                RingtoneListActivity.this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                                 dialog.dismiss();
                                 return;
                             }
@@ -380,13 +380,13 @@ public class RingtoneListActivity extends AppCompatActivity {
                     notifiLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 2, null, null);
-                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 // The request code equals the notification type 2, so
                                 // onRequestPermissionsResult can resume with the same type; the screen
                                 // stays open for the answer.
-                                RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 2);
+                                RingtoneListActivity.this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
                                 dialog.dismiss();
                                 return;
                             } else {
@@ -399,12 +399,12 @@ public class RingtoneListActivity extends AppCompatActivity {
                     alamLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 RingtoneListActivity.this.setRingtone(RingtoneListActivity.this.currentRing.getName(), 4, null, null);
-                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 // Request code 4 is the alarm type, resumed by the default branch of
                                 // onRequestPermissionsResult; the screen stays open for the answer.
-                                RingtoneListActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 4);
+                                RingtoneListActivity.this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4);
                                 dialog.dismiss();
                                 return;
                             } else {
@@ -420,13 +420,13 @@ public class RingtoneListActivity extends AppCompatActivity {
                             Intent intent = null;
                             // Below API 23 permissions are granted at install, so the picker opens
                             // directly.
-                            if (Build.VERSION.SDK_INT < 23) {
-                                intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
-                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, "android.permission.READ_CONTACTS") != 0) {
-                                RingtoneListActivity.this.requestPermission("android.permission.READ_CONTACTS", 100);
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                                intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                            } else if (ContextCompat.checkSelfPermission(RingtoneListActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                RingtoneListActivity.this.requestPermission(Manifest.permission.READ_CONTACTS, 100);
                                 dialog.dismiss();
                             } else {
-                                intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+                                intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                             }
                             // The picker is opened from onRequestPermissionsResult once access is granted
                             if (intent != null) {
@@ -564,7 +564,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     _type = 2;
                     break;
                 case 100:
-                    Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     startActivityForResult(intent, 100);
                     return;
                 default:
