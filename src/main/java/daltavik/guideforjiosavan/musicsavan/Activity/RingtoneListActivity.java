@@ -656,7 +656,6 @@ public class RingtoneListActivity extends AppCompatActivity {
         String message = null;
         switch (type) {
             case 1:
-                sdfile = new File(path);
                 ContentValues values2 = new ContentValues();
                 values2.put(MediaStore.MediaColumns.DATA,
                         sdfile.getAbsolutePath());
@@ -669,8 +668,6 @@ public class RingtoneListActivity extends AppCompatActivity {
                 values2.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 values2.put(MediaStore.Audio.Media.IS_ALARM, true);
                 values2.put(MediaStore.Audio.Media.IS_MUSIC, true);
-                String str1 = sdfile.getAbsolutePath();
-                Uri contentIT = Uri.parse(path);
                 Uri u = MediaStore.Audio.Media
                         .getContentUriForPath(sdfile.getAbsolutePath());
                 // Deleting any row with this DATA path first keeps the insert below from adding a
@@ -699,7 +696,7 @@ public class RingtoneListActivity extends AppCompatActivity {
             case 100:
                 ContentValues values1 = new ContentValues();
                 // CUSTOM_RINGTONE receives the plain file path here, not a content URI.
-                values1.put(ContactsContract.Contacts.CUSTOM_RINGTONE, sdfile.getPath().toString());
+                values1.put(ContactsContract.Contacts.CUSTOM_RINGTONE, sdfile.getPath());
                 Cursor cursor = this.getContentResolver().query(contactUri, null, null, null, null);
                 String _id = null;
                 if (cursor.moveToFirst()) {
@@ -719,9 +716,8 @@ public class RingtoneListActivity extends AppCompatActivity {
         // outcome.
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
-        Uri newUri;
+        Uri newUri = null;
         Uri ringUri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());
-        newUri = null;
         if (this.getContentResolver() != null) {
             // Looks for an existing MediaStore row for this file so its flags can be updated and
             // its id reused.
@@ -735,8 +731,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                     try {
                         this.getContentResolver().update(ringUri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sdfile.getAbsolutePath()});
                     } catch (Exception ex) {
-                        String s = ex.getMessage();
-                        Log.e("exception", s);
+                        Log.e("exception", ex.getMessage());
                     }
                     try {
                         // A non-numeric _id ends the method without changing any default sound.
