@@ -211,7 +211,7 @@ public class RingtoneListActivity extends AppCompatActivity {
         TextView timeView;
         ImageView playView;
         ImageView settingView;
-        public ImageView iv_l;
+        public ImageView discView;
         public ImageView iv_l1;
 
         ViewHolder(RingtoneListActivity activity) {
@@ -253,7 +253,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                 // Inflating without a parent leaves the root's layout params to the ListView
                 // defaults.
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.ring_tab1_list_item, null);
-                holder.iv_l = (ImageView) view.findViewById(R.id.iv_l);
+                holder.discView = (ImageView) view.findViewById(R.id.iv_l);
                 holder.nameView = (TextView) view.findViewById(R.id.myring_list_name);
                 holder.timeView = (TextView) view.findViewById(R.id.myring_list_time);
                 holder.playView = (ImageView) view.findViewById(R.id.myring_list_play);
@@ -273,11 +273,11 @@ public class RingtoneListActivity extends AppCompatActivity {
 
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.clock);
                 animation.setRepeatMode(Animation.INFINITE);
-                viewHolder.iv_l.startAnimation(animation);
+                viewHolder.discView.startAnimation(animation);
             } else {
                 viewHolder.playView.setImageResource(R.drawable.goplay);
-                viewHolder.iv_l.clearAnimation();
-                viewHolder.iv_l.setImageResource(R.drawable.cc);
+                viewHolder.discView.clearAnimation();
+                viewHolder.discView.setImageResource(R.drawable.cc);
 
             }
             viewHolder.playView.setOnClickListener(new View.OnClickListener() {
@@ -355,12 +355,12 @@ public class RingtoneListActivity extends AppCompatActivity {
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation1;
                     dialog.setContentView(R.layout.set_ringtone_layout);
-                    LinearLayout linearLayout = (LinearLayout)dialog.findViewById(R.id.ring_info_phone);
+                    LinearLayout phoneLayout = (LinearLayout)dialog.findViewById(R.id.ring_info_phone);
                     LinearLayout notifiLayout = (LinearLayout)dialog.findViewById(R.id.ring_info_notifill);
-                    LinearLayout alamLayout = (LinearLayout)dialog.findViewById(R.id.ring_info_alerm);
+                    LinearLayout alarmLayout = (LinearLayout)dialog.findViewById(R.id.ring_info_alerm);
                     LinearLayout contactLayout = (LinearLayout) dialog.findViewById(R.id.ring_info_contactr);
                     LinearLayout showContactLayer = (LinearLayout)dialog.findViewById(R.id.ring_info_contactr1);
-                    linearLayout.setOnClickListener(new View.OnClickListener() {
+                    phoneLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Request code 1 is the phone ringtone type, resumed by
@@ -396,7 +396,7 @@ public class RingtoneListActivity extends AppCompatActivity {
                             RingtoneListActivity.this.finish();
                         }
                     });
-                    alamLayout.setOnClickListener(new View.OnClickListener() {
+                    alarmLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -538,8 +538,8 @@ public class RingtoneListActivity extends AppCompatActivity {
         String[] permissions = null;
         // Both branches build the same single-permission array, so the rationale result does not
         // change the request.
-        boolean isProhibited = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-        if (isProhibited) {
+        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+        if (showRationale) {
             permissions = new String[]{permission};
         } else {
             permissions = new String[]{permission};
@@ -552,26 +552,26 @@ public class RingtoneListActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            int _type;
+            int type;
             // Request codes equal the ringtone type codes, so codes 1 and 2 map to themselves and
             // any other code except 100 falls back to the alarm type 4. Code 100 is the contacts
             // permission; its follow-up opens the contact picker instead of setting a sound.
             switch (requestCode) {
                 case 1:
-                    _type = 1;
+                    type = 1;
                     break;
                 case 2:
-                    _type = 2;
+                    type = 2;
                     break;
                 case 100:
                     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     startActivityForResult(intent, 100);
                     return;
                 default:
-                    _type = 4;
+                    type = 4;
                     break;
             }
-            setRingtone(currentRing.getName(), _type, null, null);
+            setRingtone(currentRing.getName(), type, null, null);
 
         } else {
             Toast.makeText(this, "Authorization failed", Toast.LENGTH_LONG).show();
